@@ -192,7 +192,7 @@ public class PahoMqttAgent implements MqttAgent {
     public void close() {
         try {
             // A MqttException from any step skips the remaining steps; it is only printed.
-            mqttClient.disconnect();
+            mqttClient.disconnect().waitForCompletion();
             mqttClient.disconnectForcibly();
             mqttClient.close();
         } catch (MqttException e) {
