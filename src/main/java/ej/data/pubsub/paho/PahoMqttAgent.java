@@ -175,18 +175,41 @@ public class PahoMqttAgent implements MqttAgent {
      *
      * @param topic
      *            The MQTT topic whose subscribersList is being queried
-     * @return A copy of the contexts subscribed to the topic, empty if none.
+     * @return A copy of the contexts subscribed to a filter that matches the
+     *         topic, empty if none.
      */
     public synchronized Set<PahoMqttContext> getMqttContextSubscribedTo(String topic) {
-        Set<PahoMqttContext> contexts = subscribedTopics.get(topic);
-        if (contexts != null) {
-            // Returns a copy so the callback can iterate and call listeners without holding the
-            // agent lock while other threads subscribe or unsubscribe.
-            contexts = new HashSet<PahoMqttContext>(contexts);
-        } else {
-            contexts = new HashSet<PahoMqttContext>();
+        // Returns a copy so the callback can iterate and call listeners without holding the
+        // agent lock while other threads subscribe or unsubscribe.
+        Set<PahoMqttContext> contexts = new HashSet<PahoMqttContext>();
+        for (Map.Entry<String, Set<PahoMqttContext>> topicFilterEntry : subscribedTopics.entrySet()) {
+            if (matches(topicFilterEntry.getKey(), topic)) {
+                contexts.addAll(topicFilterEntry.getValue());
+            }
         }
         return contexts;
+    }
+
+    /**
+     * Tells whether the topic filter, with its + and # wildcards, matches the topic.
+     */
+    private static boolean matches(String topicFilter, String topic) {
+        // Topics that start with $ are matched only by filters that do not start with a wildcard.
+        if (topic.startsWith("$") && (topicFilter.startsWith("+") || topicFilter.startsWith("#"))) {
+            return false;
+        }
+        String[] filterLevels = topicFilter.split("/", -1);
+        String[] topicLevels = topic.split("/", -1);
+        for (int i = 0; i < filterLevels.length; i++) {
+            // # also matches the parent level: a/# matches a.
+            if (filterLevels[i].equals("#")) {
+                return true;
+            }
+            if (i >= topicLevels.length || !(filterLevels[i].equals("+") || filterLevels[i].equals(topicLevels[i]))) {
+                return false;
+            }
+        }
+        return filterLevels.length == topicLevels.length;
     }
 
     public void close() {

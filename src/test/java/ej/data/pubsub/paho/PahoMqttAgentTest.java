@@ -71,14 +71,20 @@ class PahoMqttAgentTest {
     @Test
     void publishAndReceive() throws Exception {
         BlockingQueue<String> received = new LinkedBlockingQueue<>();
+        BlockingQueue<String> wildcard = new LinkedBlockingQueue<>();
         listening(received).subscribe(topic);
+        listening(wildcard).subscribe(topic + "/+");
         MqttContext publisher = agent.newMqttContext();
 
+        send(publisher.newPublication(topic + "/level"), "three");
         send(publisher.newPublication(topic), "one");
         send(publisher.newPublication(topic, 1, false), "two");
 
+        assertEquals(topic + "/level: three", next(wildcard));
         assertEquals(topic + ": one", next(received));
         assertEquals(topic + ": two", next(received));
+        assertTrue(wildcard.isEmpty());
+        assertTrue(errors.isEmpty());
     }
 
     @Test
