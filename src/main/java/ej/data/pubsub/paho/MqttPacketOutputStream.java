@@ -15,6 +15,7 @@ public class MqttPacketOutputStream extends ByteArrayOutputStream {
     private final IMqttAsyncClient mqttClient;
     private final boolean retained;
     private final int qos;
+    private boolean published;
 
     public MqttPacketOutputStream(String topic, IMqttAsyncClient mqttClient, int qos, boolean retained) {
         this.topic = topic;
@@ -26,12 +27,17 @@ public class MqttPacketOutputStream extends ByteArrayOutputStream {
     @Override
     public void flush() throws IOException {
         super.flush();
-        // The buffer is never reset, so each flush publishes everything written since construction
-        // and a second flush sends earlier bytes again.
+        // Each flush publishes what was written since the last publish; a flush with nothing new
+        // publishes only when nothing was published yet, so an empty payload still goes out once.
+        if (published && size() == 0) {
+            return;
+        }
         byte data[] = toByteArray();
         
         try {
             mqttClient.publish(topic, data, qos, retained);
+            reset();
+            published = true;
         } catch (MqttException e) {
             throw new IOException(e);
         }

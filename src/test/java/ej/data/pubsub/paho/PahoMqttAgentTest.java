@@ -76,11 +76,18 @@ class PahoMqttAgentTest {
         listening(wildcard).subscribe(topic + "/+");
         MqttContext publisher = agent.newMqttContext();
 
-        send(publisher.newPublication(topic + "/level"), "three");
+        // Each flush publishes what was written since the last one; the close after it sends nothing.
+        DataWriter writer = publisher.newPublication(topic + "/level");
+        writer.writeUTF("three");
+        writer.flush();
+        writer.writeUTF("four");
+        writer.flush();
+        writer.close();
         send(publisher.newPublication(topic), "one");
         send(publisher.newPublication(topic, 1, false), "two");
 
         assertEquals(topic + "/level: three", next(wildcard));
+        assertEquals(topic + "/level: four", next(wildcard));
         assertEquals(topic + ": one", next(received));
         assertEquals(topic + ": two", next(received));
         assertTrue(wildcard.isEmpty());
