@@ -214,10 +214,14 @@ public class PahoMqttAgent implements MqttAgent {
 
     public void close() {
         try {
-            // A MqttException from any step skips the remaining steps; it is only printed.
-            mqttClient.disconnect().waitForCompletion();
-            mqttClient.disconnectForcibly();
-            mqttClient.close();
+            // A failed disconnect, as after a lost connection, still forces the disconnect and
+            // closes the client; a MqttException is only printed.
+            try {
+                mqttClient.disconnect().waitForCompletion();
+            } finally {
+                mqttClient.disconnectForcibly();
+                mqttClient.close();
+            }
         } catch (MqttException e) {
             e.printStackTrace();
         }
