@@ -182,8 +182,9 @@ public class PahoMqttAgent implements MqttAgent {
         // Returns a copy so the callback can iterate and call listeners without holding the
         // agent lock while other threads subscribe or unsubscribe.
         Set<PahoMqttContext> contexts = new HashSet<PahoMqttContext>();
+        String[] topicLevels = topic.split("/", -1);
         for (Map.Entry<String, Set<PahoMqttContext>> topicFilterEntry : subscribedTopics.entrySet()) {
-            if (matches(topicFilterEntry.getKey(), topic)) {
+            if (matches(topicFilterEntry.getKey(), topicLevels)) {
                 contexts.addAll(topicFilterEntry.getValue());
             }
         }
@@ -191,15 +192,15 @@ public class PahoMqttAgent implements MqttAgent {
     }
 
     /**
-     * Tells whether the topic filter, with its + and # wildcards, matches the topic.
+     * Tells whether the topic filter, with its + and # wildcards, matches the topic split into
+     * its levels.
      */
-    private static boolean matches(String topicFilter, String topic) {
+    private static boolean matches(String topicFilter, String[] topicLevels) {
         // Topics that start with $ are matched only by filters that do not start with a wildcard.
-        if (topic.startsWith("$") && (topicFilter.startsWith("+") || topicFilter.startsWith("#"))) {
+        if (topicLevels[0].startsWith("$") && (topicFilter.startsWith("+") || topicFilter.startsWith("#"))) {
             return false;
         }
         String[] filterLevels = topicFilter.split("/", -1);
-        String[] topicLevels = topic.split("/", -1);
         for (int i = 0; i < filterLevels.length; i++) {
             // # also matches the parent level: a/# matches a.
             if (filterLevels[i].equals("#")) {
