@@ -32,10 +32,8 @@ public class MqttPacketOutputStream extends ByteArrayOutputStream {
         if (published && size() == 0) {
             return;
         }
-        byte data[] = toByteArray();
-        
         try {
-            mqttClient.publish(topic, data, qos, retained);
+            mqttClient.publish(topic, toByteArray(), qos, retained);
             reset();
             published = true;
         } catch (MqttException e) {

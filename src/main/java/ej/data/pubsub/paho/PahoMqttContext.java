@@ -50,8 +50,7 @@ public class PahoMqttContext implements MqttContext {
     public DataWriter newPublication(String topic, int qos, boolean retain) throws IOException {
         // Each publication gets its own buffer; the payload is sent when that stream is flushed.
         OutputStream os = new MqttPacketOutputStream(topic, mqttAgent.mqttClient, qos, retain);
-        DataWriter writer = mqttAgent.agentConfiguration.newDataWriter(os, topic);
-        return writer;
+        return mqttAgent.agentConfiguration.newDataWriter(os, topic);
     }
 
     @Override
