@@ -174,7 +174,7 @@ public class PahoMqttAgent implements MqttAgent {
      * Note: This method should only be called from PahoMqttAgentCallback.
      *
      * @param topic
-     *            The MQTT topic whose subscribersList is being queried
+     *            The MQTT topic whose subscribers are being queried
      * @return A copy of the contexts subscribed to a filter that matches the
      *         topic, empty if none.
      */
